@@ -1,6 +1,7 @@
 package com.veldevel.ocp.diagnosis;
 
 import com.veldevel.ocp.core.metadb.repo.ob.entity.ObClusterOverviewEntity;
+import com.veldevel.ocp.core.metadb.repo.ob.repository.ObClusterOverviewRepository;
 import com.veldevel.ocp.diagnosis.operator.Operator;
 
 import java.util.List;
@@ -21,6 +22,16 @@ public class DiagnosisFuncUpdateService {
 
     @Autowired
     private Set<Operator> operators;
+
+    @Autowired
+    private ObClusterOverviewRepository obClusterOverviewRepository;
+
+    /**
+     * Updates all clusters; the schedule's task calls this form.
+     */
+    public void update() {
+        update(obClusterOverviewRepository.findAll());
+    }
 
     public void update(List<ObClusterOverviewEntity> clusters) {
         for (ObClusterOverviewEntity cluster : clusters) {

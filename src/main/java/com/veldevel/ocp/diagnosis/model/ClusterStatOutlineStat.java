@@ -1,0 +1,16 @@
+package com.veldevel.ocp.diagnosis.model;
+
+import lombok.Data;
+import lombok.EqualsAndHashCode;
+import lombok.ToString;
+import lombok.experimental.SuperBuilder;
+
+@Data
+@SuperBuilder
+@ToString(callSuper = true)
+@EqualsAndHashCode(callSuper = true)
+public class ClusterStatOutlineStat extends ClusterStatClusterInfoStat {
+
+    private Long optimizedCount;
+
+}

@@ -1,0 +1,17 @@
+package com.veldevel.ocp.diagnosis.model;
+
+import lombok.Data;
+import lombok.EqualsAndHashCode;
+import lombok.ToString;
+import lombok.experimental.SuperBuilder;
+
+@Data
+@SuperBuilder
+@ToString(callSuper = true)
+@EqualsAndHashCode(callSuper = true)
+public class ClusterStatTransactionStat extends ClusterStatClusterInfoStat {
+
+    private Long longTransactionCount;
+    private Long pendingTransactionCount;
+
+}

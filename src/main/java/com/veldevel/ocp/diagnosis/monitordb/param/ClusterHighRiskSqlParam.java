@@ -1,0 +1,22 @@
+package com.veldevel.ocp.diagnosis.monitordb.param;
+
+import lombok.Builder;
+import lombok.Data;
+
+/**
+ * Times in epoch microseconds, collect times at the UTC start of their day, timeout in seconds. A
+ * null obClusterId and clusterName mean all clusters.
+ */
+@Data
+@Builder
+public class ClusterHighRiskSqlParam {
+
+    private Long obClusterId;
+    private String clusterName;
+    private Long startTime;
+    private Long endTime;
+    private Long startCollectTime;
+    private Long endCollectTime;
+    private Long timeout;
+
+}
