@@ -21,7 +21,7 @@ import org.springframework.test.util.ReflectionTestUtils;
 
 class DiagStatTest extends DiagnosisTestBase {
 
-    private static final OffsetDateTime HOUR_AGO = NOW.minusHours(1);
+    private final OffsetDateTime hourAgo = now.minusHours(1);
 
     @Autowired
     private DiagStatService diagStatService;
@@ -43,35 +43,35 @@ class DiagStatTest extends DiagnosisTestBase {
     @BeforeEach
     void statData() {
         String tenantRow = "INSERT INTO %s (ob_cluster_id, cluster_name, ob_tenant_id, %s) VALUES (100, 'c1', 1002, ?, ?)";
-        jdbc.update(String.format(tenantRow, "ob_slow_sql_statistics", "collect_time, slow_sql_count"), us(HOUR_AGO), 1);
+        jdbc.update(String.format(tenantRow, "ob_slow_sql_statistics", "collect_time, slow_sql_count"), us(hourAgo), 1);
         jdbc.update(String.format(tenantRow, "ob_slow_sql_statistics", "collect_time, slow_sql_count"),
-                us(NOW.minusHours(2)), 2);
-        for (OffsetDateTime time : List.of(HOUR_AGO, HOUR_AGO, NOW.minusHours(25))) {
+                us(now.minusHours(2)), 2);
+        for (OffsetDateTime time : List.of(hourAgo, hourAgo, now.minusHours(25))) {
             jdbc.update(String.format(tenantRow, "ob_slow_sql_sample", "request_time, sql_id"), us(time), "S");
         }
-        for (OffsetDateTime time : List.of(HOUR_AGO, HOUR_AGO, NOW.minusDays(2))) {
+        for (OffsetDateTime time : List.of(hourAgo, hourAgo, now.minusDays(2))) {
             jdbc.update(String.format(tenantRow, "ob_sql_diagnosis_result", "diagnose_time, sql_id"), us(time), "A");
         }
-        auditStat(1002, "127.0.0.1", "NEW1", 1, HOUR_AGO, 1, 10, 10);
+        auditStat(1002, "127.0.0.1", "NEW1", 1, hourAgo, 1, 10, 10);
         for (String sqlId : List.of("OLD1", "DEL1")) {
-            auditStat(1002, "127.0.0.1", sqlId, 1, HOUR_AGO, 1, 10, 10);
-            auditStat(1002, "127.0.0.1", sqlId, 1, NOW.minusDays(3), 1, 10, 10);
+            auditStat(1002, "127.0.0.1", sqlId, 1, hourAgo, 1, 10, 10);
+            auditStat(1002, "127.0.0.1", sqlId, 1, now.minusDays(3), 1, 10, 10);
         }
-        text(1002, "DEL1", "DELETE FROM t", NOW);
-        text(1002, "OLD1", "SELECT * FROM t WHERE id = 1", NOW);
+        text(1002, "DEL1", "DELETE FROM t", now);
+        text(1002, "OLD1", "SELECT * FROM t WHERE id = 1", now);
         for (String state : List.of("ACTIVE", "IDLE", "IDLE", "IDLE")) {
             jdbc.update("INSERT INTO ob_session (cluster_id, ob_tenant_id, state) VALUES (1, 1002, ?)", state);
         }
         jdbc.update("INSERT INTO ob_deadlock (cluster_id, ob_tenant_id) VALUES (1, 1002)");
-        for (OffsetDateTime time : List.of(NOW.minusDays(1), NOW.minusDays(2), NOW.minusDays(8))) {
+        for (OffsetDateTime time : List.of(now.minusDays(1), now.minusDays(2), now.minusDays(8))) {
             jdbc.update("INSERT INTO ob_outline (cluster_id, outline_name, create_time) VALUES (1, 'o', ?)", ts(time));
         }
         jdbc.update("INSERT INTO ob_transaction (cluster_id, state, begin_time) VALUES (1, 'ACTIVE', ?), (1, 'PENDING', ?)",
-                ts(NOW.minusMinutes(20)), ts(NOW));
+                ts(now.minusMinutes(20)), ts(now));
     }
 
     private List<TenantSqlStat> tenantSqlStat() {
-        return diagStatService.getTenantSqlStat(1L, NOW.minusHours(24), NOW);
+        return diagStatService.getTenantSqlStat(1L, now.minusHours(24), now);
     }
 
     private static TenantSqlStat tenant(List<TenantSqlStat> stats, String name) {
@@ -80,22 +80,22 @@ class DiagStatTest extends DiagnosisTestBase {
 
     @Test
     void clusterStatCountsEverySourceWithNewAndHighRiskOnlyOnEnterprise() {
-        ClusterStat stat = diagStatService.getClusterStat(null, NOW).get(0);
+        ClusterStat stat = diagStatService.getClusterStat(null, now).get(0);
         assertThat(List.of(stat.getSlowSqlCount(), stat.getAnomalySqlCount(), stat.getSessionCount(),
                 stat.getActiveSessionCount(), stat.getDeadLockCount(), stat.getOptimizedCount(),
                 stat.getLongTransactionCount(), stat.getPendingTransactionCount(), stat.getNewSqlCount(),
                 stat.getHighRiskSqlCount())).containsExactly(5L, 2L, 4L, 1L, 1L, 2L, 1L, 1L, 0L, 0L);
-        assertThat(stat.getQueryStartTime()).isEqualTo(NOW);
+        assertThat(stat.getQueryStartTime()).isEqualTo(now);
 
         ReflectionTestUtils.setField(ocpBuildInfo, "edition", OcpEdition.ENTERPRISE);
         try {
-            stat = diagStatService.getClusterStat(List.of(1L), NOW).get(0);
+            stat = diagStatService.getClusterStat(List.of(1L), now).get(0);
         } finally {
             ReflectionTestUtils.setField(ocpBuildInfo, "edition", OcpEdition.COMMUNITY);
         }
         assertThat(List.of(stat.getSlowSqlCount(), stat.getNewSqlCount(), stat.getHighRiskSqlCount()))
                 .containsExactly(5L, 1L, 1L);
-        assertThat(diagStatService.getClusterStat(List.of(9L), NOW)).isEmpty();
+        assertThat(diagStatService.getClusterStat(List.of(9L), now)).isEmpty();
     }
 
     @Test
@@ -107,24 +107,24 @@ class DiagStatTest extends DiagnosisTestBase {
         TenantSqlStat t2 = tenant(stats, "t2");
         assertThat(List.of(t2.getSlowSqlCount(), t2.getAnomalySqlCount(), t2.getNewSqlCount(), t2.getHighRiskSqlCount()))
                 .containsExactly(0L, 0L, 0L, 0L);
-        assertThatThrownBy(() -> diagStatService.getTenantSqlStat(9L, NOW.minusHours(24), NOW))
+        assertThatThrownBy(() -> diagStatService.getTenantSqlStat(9L, now.minusHours(24), now))
                 .isInstanceOf(IllegalArgumentException.class)
                 .extracting("errorCode").isEqualTo(ErrorCodes.OB_CLUSTER_ID_NOT_FOUND);
     }
 
     @Test
     void overviewSectionsGiveTheClusterFigures() {
-        assertThat(statServiceAsync.getAllClusterStatClusterInfo(NOW).get(0).getClusterName()).isEqualTo("c1");
-        var sql = statServiceAsync.getAllClusterStatSqlWithOutNew(NOW).get(0);
+        assertThat(statServiceAsync.getAllClusterStatClusterInfo(now).get(0).getClusterName()).isEqualTo("c1");
+        var sql = statServiceAsync.getAllClusterStatSqlWithOutNew(now).get(0);
         assertThat(List.of(sql.getSlowSqlCount(), sql.getAnomalySqlCount(), sql.getHighRiskSqlCount()))
                 .containsExactly(5L, 2L, 1L);
-        assertThat(statServiceAsync.getAllClusterStatSqlNewOnly(NOW).get(0).getNewSqlCount()).isEqualTo(1L);
+        assertThat(statServiceAsync.getAllClusterStatSqlNewOnly(now).get(0).getNewSqlCount()).isEqualTo(1L);
         var trans = statServiceAsync.getAllClusterStatTransaction().get(0);
         assertThat(List.of(trans.getLongTransactionCount(), trans.getPendingTransactionCount())).containsExactly(1L, 1L);
         var session = statServiceAsync.getAllClusterStatSession().get(0);
         assertThat(List.of(session.getSessionCount(), session.getActiveSessionCount(), session.getDeadLockCount()))
                 .containsExactly(4L, 1L, 1L);
-        assertThat(statServiceAsync.getAllClusterStatOutLine(NOW).get(0).getOptimizedCount()).isEqualTo(2L);
+        assertThat(statServiceAsync.getAllClusterStatOutLine(now).get(0).getOptimizedCount()).isEqualTo(2L);
     }
 
     @Test
@@ -144,25 +144,25 @@ class DiagStatTest extends DiagnosisTestBase {
     @Test
     void newSqlIsComparedWithTheDaysBeforeTheWindow() {
         // seen 9 days ago only, before the 7 compare days: new again
-        auditStat(1002, "127.0.0.1", "RET1", 1, NOW.minusDays(9), 1, 10, 10);
-        auditStat(1002, "127.0.0.1", "RET1", 1, HOUR_AGO, 1, 10, 10);
+        auditStat(1002, "127.0.0.1", "RET1", 1, now.minusDays(9), 1, 10, 10);
+        auditStat(1002, "127.0.0.1", "RET1", 1, hourAgo, 1, 10, 10);
         // seen in the compare days: not new
-        auditStat(1002, "127.0.0.1", "OLD2", 1, NOW.minusDays(6), 1, 10, 10);
-        auditStat(1002, "127.0.0.1", "OLD2", 1, HOUR_AGO, 1, 10, 10);
+        auditStat(1002, "127.0.0.1", "OLD2", 1, now.minusDays(6), 1, 10, 10);
+        auditStat(1002, "127.0.0.1", "OLD2", 1, hourAgo, 1, 10, 10);
 
         assertThat(tenant(tenantSqlStat(), "t1").getNewSqlCount()).isEqualTo(2L);
     }
 
     @Test
     void highRiskSqlMatchesDropTruncateAndUnfilteredWritesOnceEach() {
-        text(1002, "H1", "drop table x", NOW);
+        text(1002, "H1", "drop table x", now);
         // collected on the first day of the window, before its start time
-        text(1002, "H2", "TRUNCATE TABLE y", NOW.minusHours(24));
-        text(1002, "H3", "UPDATE t SET a = 1", NOW);
-        text(1002, "N1", "UPDATE t SET a = 1 WHERE id = 2", NOW);
-        text(1002, "N2", "DELETE FROM t WHERE id = 3", NOW);
-        text(1002, "N3", "SELECT 1", NOW);
-        text(1002, "N4", "DROP TABLE old", NOW.minusDays(3));
+        text(1002, "H2", "TRUNCATE TABLE y", now.minusHours(24));
+        text(1002, "H3", "UPDATE t SET a = 1", now);
+        text(1002, "N1", "UPDATE t SET a = 1 WHERE id = 2", now);
+        text(1002, "N2", "DELETE FROM t WHERE id = 3", now);
+        text(1002, "N3", "SELECT 1", now);
+        text(1002, "N4", "DROP TABLE old", now.minusDays(3));
 
         assertThat(tenant(tenantSqlStat(), "t1").getHighRiskSqlCount()).isEqualTo(4L);
     }
@@ -174,7 +174,7 @@ class DiagStatTest extends DiagnosisTestBase {
         ClusterStat stat;
         TenantSqlStat t1;
         try {
-            stat = diagStatService.getClusterStat(null, NOW).get(0);
+            stat = diagStatService.getClusterStat(null, now).get(0);
             t1 = tenant(tenantSqlStat(), "t1");
         } finally {
             jdbc.execute("ALTER TABLE ob_slow_sql_sample_off RENAME TO ob_slow_sql_sample");

@@ -17,7 +17,7 @@ import org.springframework.jdbc.core.JdbcTemplate;
 @SpringBootTest(properties = "ocp.task.schedules=")
 abstract class DiagnosisTestBase {
 
-    static final OffsetDateTime NOW = OffsetDateTime.now();
+    final OffsetDateTime now = OffsetDateTime.now();
 
     @Autowired
     protected JdbcTemplate jdbc;

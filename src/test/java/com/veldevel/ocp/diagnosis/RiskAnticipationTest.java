@@ -54,7 +54,7 @@ class RiskAnticipationTest extends DiagnosisTestBase {
         jdbc.update("INSERT INTO ob_resource_pool (tenant_id, unit_count, max_cpu_core_count, max_memory_byte)"
                 + " VALUES (1002, 2, 2.5, ?)", 8L << 30);
         for (int day = 1; day <= 3; day++) {
-            sample("ob_cpu_percent", T1, NOW.minusDays(day), day * 10);
+            sample("ob_cpu_percent", T1, now.minusDays(day), day * 10);
         }
 
         scheduleRunner.run(new DiagFuncUpdateSchedule().getTemplate());
@@ -76,9 +76,9 @@ class RiskAnticipationTest extends DiagnosisTestBase {
     void diskPredictionCountsDaysUntilFullFromObregionSamplesAndStopsAt500() {
         // 200 bytes more a day, labelled with obregion only, so the fit needs the fallback
         for (int k = 0; k <= 12; k++) {
-            sample("ob_disk_used", "app=OB,obregion=c1,ob_cluster_id=100", NOW.minusHours(12L * k), 10000 - 100 * k);
+            sample("ob_disk_used", "app=OB,obregion=c1,ob_cluster_id=100", now.minusHours(12L * k), 10000 - 100 * k);
         }
-        sample("ob_disk_total", "app=OB,ob_cluster_name=c1,ob_cluster_id=100", NOW.minusHours(1), 10000 + 4.5 * 200);
+        sample("ob_disk_total", "app=OB,ob_cluster_name=c1,ob_cluster_id=100", now.minusHours(1), 10000 + 4.5 * 200);
         ObClusterOverviewEntity cluster = obClusterOverviewRepository.findById(1L).orElseThrow();
 
         diskUsageTimeRemainingOperator.update(cluster);
@@ -108,7 +108,7 @@ class RiskAnticipationTest extends DiagnosisTestBase {
 
     @Test
     void leastSquaresFitOnEpochSecondsSurvivesJsonRoundTrip() {
-        double start = NOW.toEpochSecond();
+        double start = now.toEpochSecond();
         double[] x = new double[24];
         double[] y = new double[24];
         for (int i = 0; i < x.length; i++) {
@@ -128,8 +128,8 @@ class RiskAnticipationTest extends DiagnosisTestBase {
 
     @Test
     void failingTenantDoesNotStopTheOthers() {
-        sample("ob_cpu_percent", T1, NOW.minusHours(1), 40);
-        sample("ob_cpu_percent", T1.replace("t1", "t2"), NOW.minusHours(1), 50);
+        sample("ob_cpu_percent", T1, now.minusHours(1), 40);
+        sample("ob_cpu_percent", T1.replace("t1", "t2"), now.minusHours(1), 50);
         ObClusterOverviewEntity cluster = obClusterOverviewRepository.findById(1L).orElseThrow();
         jdbc.execute("ALTER TABLE diag_func_block ADD CONSTRAINT no_t1 CHECK (func_key NOT LIKE 'avg-t1-%')");
         try {

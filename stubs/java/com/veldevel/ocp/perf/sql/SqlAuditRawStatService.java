@@ -30,7 +30,7 @@ public class SqlAuditRawStatService {
             + " AND t.cluster_name = s.cluster_name AND t.ob_tenant_id = s.ob_tenant_id AND t.sql_id = s.sql_id LIMIT 1)"
             + " FROM ob_sql_audit_stat s WHERE s.ob_cluster_id = ? AND s.cluster_name = ?"
             + " AND s.ob_tenant_id = COALESCE(?, s.ob_tenant_id) AND s.svr_ip = COALESCE(?, s.svr_ip)"
-            + " AND s.collect_time >= ? AND s.collect_time < ?"
+            + " AND s.begin_interval_time >= ? AND s.begin_interval_time < ?"
             + " GROUP BY s.ob_cluster_id, s.cluster_name, s.ob_tenant_id, s.sql_id ORDER BY SUM(s.elapsed_time) DESC";
 
     @Autowired
