@@ -1,6 +1,6 @@
 -- The diagnosis module's own tables: stored diagnostic functions (metadb) and the SQL statistics
--- the module reads (monitor database). Times are epoch microseconds; a collect_time is the UTC
--- start of the day its row was collected on.
+-- the module reads (monitor database). Times are epoch microseconds; the collect_time of
+-- ob_sql_audit_stat and ob_sql_text is the UTC start of the day its row was collected on.
 CREATE TABLE IF NOT EXISTS diag_func_block (
     id BIGINT AUTO_INCREMENT PRIMARY KEY,
     func_key VARCHAR(256) NOT NULL,
@@ -36,7 +36,7 @@ CREATE TABLE IF NOT EXISTS ob_sql_text (
     statement TEXT NOT NULL,
     collect_time BIGINT NOT NULL
 );
--- slow SQL counted per collection
+-- slow SQL counted per collection; collect_time is the time of the collection itself
 CREATE TABLE IF NOT EXISTS ob_slow_sql_statistics (
     id BIGINT AUTO_INCREMENT PRIMARY KEY,
     ob_cluster_id BIGINT NOT NULL,

@@ -58,7 +58,7 @@ class SqlCuringTest extends DiagnosisTestBase {
 
     @AfterEach
     void defaultConfig() {
-        config("");
+        config("{}");
     }
 
     private void config(String json) {
