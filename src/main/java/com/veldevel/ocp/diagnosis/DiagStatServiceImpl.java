@@ -153,8 +153,8 @@ public class DiagStatServiceImpl implements DiagStatService {
         List<ClusterStat> clusterStats = Collections.synchronizedList(new ArrayList<>());
         try {
             // The user name and trace id are read here on the calling thread because the tasks
-            // below run on taskExecutor threads. Each task applies the trace id again, and the
-            // user is passed on to the steps that call AuthUtils.asUser.
+            // below run on taskExecutor threads. Each task applies both again before resolving
+            // its clusters, and the user is passed on to the steps that call AuthUtils.asUser.
             String currentUserName = authenticationFacade.currentUserName();
 
             String traceId = TraceUtils.getTraceId();
@@ -162,24 +162,28 @@ public class DiagStatServiceImpl implements DiagStatService {
             // All four queries start at once on taskExecutor. Each resolves its own cluster list
             // through getClusters, so each applies the CLUSTER:READ filter separately.
             CompletableFuture<List<ClusterStat>> getSqlStat = CompletableFuture.supplyAsync(() -> {
+                AuthUtils.asUser(currentUserName);
                 TraceUtils.trace(traceId);
                 List<ObClusterEntity> clusters = getClusters(clusterIds);
                 return getClusterSqlStat(clusters, endTime);
             }, taskExecutor);
 
             CompletableFuture<List<ClusterTransStat>> getTransStat = CompletableFuture.supplyAsync(() -> {
+                AuthUtils.asUser(currentUserName);
                 TraceUtils.trace(traceId);
                 List<ObClusterEntity> clusters = getClusters(clusterIds);
                 return transactionDiagService.getClusterTransStat(clusters);
             }, taskExecutor);
 
             CompletableFuture<List<ClusterSessionStat>> getSessionStat = CompletableFuture.supplyAsync(() -> {
+                AuthUtils.asUser(currentUserName);
                 TraceUtils.trace(traceId);
                 List<ObClusterEntity> clusters = getClusters(clusterIds);
                 return getClusterSessionStat(currentUserName, clusters);
             }, taskExecutor);
 
             CompletableFuture<List<ClusterStatCounter>> getOutlineStat = CompletableFuture.supplyAsync(() -> {
+                AuthUtils.asUser(currentUserName);
                 TraceUtils.trace(traceId);
                 List<ObClusterEntity> clusters = getClusters(clusterIds);
                 return getClusterOutlineHistory(currentUserName, clusters, endTime);

@@ -2,21 +2,29 @@ package com.veldevel.ocp.diagnosis;
 
 import static org.assertj.core.api.Assertions.assertThat;
 import static org.assertj.core.api.Assertions.assertThatThrownBy;
+import static org.mockito.ArgumentMatchers.any;
+import static org.mockito.ArgumentMatchers.eq;
+import static org.mockito.Mockito.doAnswer;
 
 import com.veldevel.ocp.core.exception.IllegalArgumentException;
 import com.veldevel.ocp.core.i18n.ErrorCodes;
 import com.veldevel.ocp.core.info.OcpBuildInfo;
 import com.veldevel.ocp.core.info.OcpEdition;
+import com.veldevel.ocp.core.security.util.ResourceFilterHelper;
 import com.veldevel.ocp.diagnosis.model.ClusterStat;
 import com.veldevel.ocp.diagnosis.model.TenantSessionStat;
 import com.veldevel.ocp.diagnosis.model.TenantSqlStat;
+import com.veldevel.ocp.service.util.AuthUtils;
 
 import java.time.OffsetDateTime;
+import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 import org.springframework.beans.factory.annotation.Autowired;
+import org.springframework.test.context.bean.override.mockito.MockitoSpyBean;
 import org.springframework.test.util.ReflectionTestUtils;
 
 class DiagStatTest extends DiagnosisTestBase {
@@ -34,6 +42,9 @@ class DiagStatTest extends DiagnosisTestBase {
 
     @Autowired
     private OcpBuildInfo ocpBuildInfo;
+
+    @MockitoSpyBean
+    private ResourceFilterHelper resourceFilterHelper;
 
     /**
      * Tenant t1 of c1 has 5 slow SQL, 2 anomalous, 1 new, 1 high-risk, 4 sessions (1 active), 1
@@ -96,6 +107,22 @@ class DiagStatTest extends DiagnosisTestBase {
         assertThat(List.of(stat.getSlowSqlCount(), stat.getNewSqlCount(), stat.getHighRiskSqlCount()))
                 .containsExactly(5L, 1L, 1L);
         assertThat(diagStatService.getClusterStat(List.of(9L), now)).isEmpty();
+    }
+
+    @Test
+    void clusterStatFiltersClustersAsTheCallingUser() {
+        List<String> users = Collections.synchronizedList(new ArrayList<>());
+        doAnswer(invocation -> {
+            users.add(AuthUtils.currentUser());
+            return invocation.callRealMethod();
+        }).when(resourceFilterHelper).getAccessibleResources(eq("CLUSTER:READ"), any(), any());
+        AuthUtils.asUser("bob");
+        try {
+            assertThat(diagStatService.getClusterStat(null, now)).hasSize(1);
+        } finally {
+            AuthUtils.asUser("admin");
+        }
+        assertThat(users).hasSize(4).containsOnly("bob");
     }
 
     @Test

@@ -100,10 +100,10 @@ public class RecyclebinUsageOperator extends AbstractMetricOperator {
             // A series is skipped when it or the total has no points. If nothing remains, the
             // result serializes as an empty JSON object.
             if (v.getData().size() > 0 && totalValues.size() > 0 && totalValues.get(0).getData().size() > 0) {
-                // Takes the latest recyclebin sample over the first sample of the first total
+                // Takes the latest recyclebin sample over the latest sample of the first total
                 // series only. For example, 30 used of 200 total gives 15.0.
                 double d = v.getData().get(v.getData().size() - 1).getValue()
-                        / totalValues.get(0).getData().get(0).getValue() * 100;
+                        / totalValues.get(0).getData().get(totalValues.get(0).getData().size() - 1).getValue() * 100;
                 content.put(v.getMetric().getName(), d);
             }
         });
