@@ -389,13 +389,13 @@ public class DiagStatServiceImpl implements DiagStatService {
     /**
      * Uses the same match rule as attachTransStat. Without a match, optimizedCount stays unset.
      */
-    private void attachOutlines(List<ClusterStat> clusterStats, List<ClusterStatCounter> transStats) {
+    private void attachOutlines(List<ClusterStat> clusterStats, List<ClusterStatCounter> outlines) {
 
         clusterStats.forEach(s -> {
-            transStats.stream()
+            outlines.stream()
                     .filter(t -> t.getObClusterId().equals(s.getObClusterId())
                             && t.getClusterName().equalsIgnoreCase(s.getClusterName()))
-                    .findAny().ifPresent(lock -> s.setOptimizedCount(lock.count));
+                    .findAny().ifPresent(outline -> s.setOptimizedCount(outline.count));
         });
 
     }
@@ -445,7 +445,7 @@ public class DiagStatServiceImpl implements DiagStatService {
         }
 
         Map<Pair<Long, String>, List<SqlEntity>> highRiskSqlCounterMap = new HashMap<>();
-        Map<Pair<Long, String>, List<TenantNewSqlStatEntity>> newNewSqlMap = new HashMap<>();
+        Map<Pair<Long, String>, List<TenantNewSqlStatEntity>> newSqlCounterMap = new HashMap<>();
         OcpEdition ocpEdition = ocpBuildInfo.getEdition();
         // High-risk and new SQL are queried only on the ENTERPRISE edition. On every other edition
         // both maps stay empty, so mapToClusterStat reports 0 for those counts.
@@ -466,7 +466,7 @@ public class DiagStatServiceImpl implements DiagStatService {
             long newSqlCompareInterval = properties.getNewSqlMaxQueryRange().toDays();
             try {
                 log.info("begin to get cluster new sql Stat");
-                newNewSqlMap = newSqlAccess
+                newSqlCounterMap = newSqlAccess
                         .countGroupByTenant(buildNewSqlParam(startTime, endTime, null, null, newSqlCompareInterval,
                                 properties.getQueryTimeout()))
                         .stream().collect(Collectors.groupingBy(s -> Pair.of(s.getObClusterId(), s.getClusterName())));
@@ -480,7 +480,7 @@ public class DiagStatServiceImpl implements DiagStatService {
         // reassigned inside the try blocks.
         Map<Pair<Long, String>, List<TenantSlowSqlStatEntity>> finalSlowSqlCounterMap = slowSqlCounterMap;
         Map<Pair<Long, String>, List<TenantAnomalySqlStatEntity>> finalAnomalySqlCounterMap = anomalySqlCounterMap;
-        Map<Pair<Long, String>, List<TenantNewSqlStatEntity>> finalNewNewSqlMap = newNewSqlMap;
+        Map<Pair<Long, String>, List<TenantNewSqlStatEntity>> finalNewSqlCounterMap = newSqlCounterMap;
         Map<Pair<Long, String>, List<SqlEntity>> finalHighRiskSqlCounterMap = highRiskSqlCounterMap;
 
         log.info("finish fetching cluster sql stat");
@@ -489,7 +489,7 @@ public class DiagStatServiceImpl implements DiagStatService {
                         c,
                         finalSlowSqlCounterMap.get(Pair.of(c.getObClusterId(), c.getName())),
                         finalAnomalySqlCounterMap.get(Pair.of(c.getObClusterId(), c.getName())),
-                        finalNewNewSqlMap.get(Pair.of(c.getObClusterId(), c.getName())),
+                        finalNewSqlCounterMap.get(Pair.of(c.getObClusterId(), c.getName())),
                         finalHighRiskSqlCounterMap.get(Pair.of(c.getObClusterId(), c.getName())))
                 ).collect(Collectors.toList());
 
@@ -664,9 +664,9 @@ public class DiagStatServiceImpl implements DiagStatService {
         }
 
         long newSqlCompareInterval = properties.getNewSqlMaxQueryRange().toDays();
-        Map<Long, List<TenantNewSqlStatEntity>> newNewSqlMap = new HashMap<>();
+        Map<Long, List<TenantNewSqlStatEntity>> newSqlCounterMap = new HashMap<>();
         try {
-            newNewSqlMap = newSqlAccess.countGroupByTenant(
+            newSqlCounterMap = newSqlAccess.countGroupByTenant(
                     buildNewSqlParam(startTime, endTime, cluster.getObClusterId(), cluster.getName(),
                             newSqlCompareInterval, properties.getQueryTimeout())
             ).stream()
@@ -690,7 +690,7 @@ public class DiagStatServiceImpl implements DiagStatService {
 
         Map<Long, List<TenantSlowSqlStatEntity>> finalSlowSqlCounterMap = slowSqlCounterMap;
         Map<Long, List<TenantAnomalySqlStatEntity>> finalAnomalySqlCounterMap = anomalySqlCounterMap;
-        Map<Long, List<TenantNewSqlStatEntity>> finalNewNewSqlMap = newNewSqlMap;
+        Map<Long, List<TenantNewSqlStatEntity>> finalNewSqlCounterMap = newSqlCounterMap;
         Map<Long, List<SqlEntity>> finalHighRiskSqlCounterMap = highRiskSqlCounterMap;
 
         List<ObTenantEntity> tenantEntities = resourceFilterHelper.getAccessibleResources(
@@ -702,7 +702,7 @@ public class DiagStatServiceImpl implements DiagStatService {
                         t,
                         finalSlowSqlCounterMap.get(t.getObTenantId()),
                         finalAnomalySqlCounterMap.get(t.getObTenantId()),
-                        finalNewNewSqlMap.get(t.getObTenantId()),
+                        finalNewSqlCounterMap.get(t.getObTenantId()),
                         finalHighRiskSqlCounterMap.get(t.getObTenantId()))
                 ).collect(Collectors.toList());
     }

@@ -237,8 +237,8 @@ public class StatServiceAsyncImpl implements StatServiceAsync {
         // Collect times are rounded down to the start of their UTC day and given in microseconds.
         // For example, a start at 13:45 UTC gives a collect time of 00:00 UTC that day, while
         // startTime keeps its exact value.
-        Long startCollectTime = TimeUtils.toUs(TimeUtils.atUtcStartOfDay(startTime.longValue()));
-        Long endCollectTime = TimeUtils.toUs(TimeUtils.atUtcStartOfDay(endTime.longValue()));
+        Long startCollectTime = TimeUtils.toUs(TimeUtils.atUtcStartOfDay(startTime));
+        Long endCollectTime = TimeUtils.toUs(TimeUtils.atUtcStartOfDay(endTime));
         return ClusterHighRiskSqlParam.builder()
             .obClusterId(obClusterId)
             .clusterName(clusterName)
@@ -295,21 +295,21 @@ public class StatServiceAsyncImpl implements StatServiceAsync {
         // toDays() truncates, so a range of 36 hours compares against 1 day.
         long newSqlCompareInterval = properties.getNewSqlMaxQueryRange().toDays();
 
-        Map<Pair<Long, String>, List<TenantNewSqlStatEntity>> newNewSqlMap = new HashMap<>();
+        Map<Pair<Long, String>, List<TenantNewSqlStatEntity>> newSqlCounterMap = new HashMap<>();
         try {
             log.info("begin to get cluster new sql Stat");
             // Null cluster id and name count new SQL for all clusters in one query.
-            newNewSqlMap = newSqlAccess.countGroupByTenant(buildNewSqlParam(startTime, endTime, null, null,
+            newSqlCounterMap = newSqlAccess.countGroupByTenant(buildNewSqlParam(startTime, endTime, null, null,
                 newSqlCompareInterval, properties.getQueryTimeout()))
                 .stream().collect(Collectors.groupingBy(s -> Pair.of(s.getObClusterId(), s.getClusterName())));
         } catch (Exception e) {
             log.warn("Fail to get anomaly sql counter", e);
         }
-        Map<Pair<Long, String>, List<TenantNewSqlStatEntity>> finalNewNewSqlMap = newNewSqlMap;
+        Map<Pair<Long, String>, List<TenantNewSqlStatEntity>> finalNewSqlCounterMap = newSqlCounterMap;
         log.info("finish fetching cluster sql stat");
         return clusters.stream()
             .map(c -> mapToClusterStatNewOnly(c,
-                finalNewNewSqlMap.get(Pair.of(c.getObClusterId(), c.getName()))))
+                finalNewSqlCounterMap.get(Pair.of(c.getObClusterId(), c.getName()))))
             .peek(c -> c.setQueryStartTime(endTime))
             .collect(Collectors.toList());
 
@@ -438,13 +438,13 @@ public class StatServiceAsyncImpl implements StatServiceAsync {
     }
 
     private List<ClusterStatSessionStat> convertSession2Cluster(List<ObClusterEntity> entities,
-                                                                List<ClusterSessionStat> transStats) {
+                                                                List<ClusterSessionStat> sessions) {
         return entities.stream().map(entity -> {
             ClusterStatSessionStat.ClusterStatSessionStatBuilder<?, ?> statSessionBuilder =
                 ClusterStatSessionStat.builder().clusterId(entity.getId()).obClusterId(entity.getObClusterId())
                     .obVersion(entity.getObVersion()).clusterName(entity.getName());
             // Session stats are matched by internal cluster id, not by obClusterId and name.
-            transStats.stream().filter(t -> t.getClusterId().equals(entity.getId())).findAny()
+            sessions.stream().filter(t -> t.getClusterId().equals(entity.getId())).findAny()
                 .ifPresent(clusterSessionStat -> statSessionBuilder
                     .activeSessionCount(clusterSessionStat.getActiveSessionCount()).sessionCount(clusterSessionStat.getSessionCount())
                     .deadLockCount(clusterSessionStat.getDeadLockCount()));
@@ -502,16 +502,16 @@ public class StatServiceAsyncImpl implements StatServiceAsync {
     }
 
     private List<ClusterStatOutlineStat> convertOutline2Cluster(List<ObClusterEntity> entities,
-                                                                List<ClusterStatCounter> transStats,
+                                                                List<ClusterStatCounter> outlines,
                                                                 OffsetDateTime endTime) {
         return entities.stream().map(entity -> {
             ClusterStatOutlineStat.ClusterStatOutlineStatBuilder<?, ?> statOutlineBuilder =
                 ClusterStatOutlineStat.builder().clusterId(entity.getId()).obClusterId(entity.getObClusterId())
                     .obVersion(entity.getObVersion()).clusterName(entity.getName()).queryStartTime(endTime);
             // If more than one counter matches, findAny takes one of them arbitrarily.
-            transStats.stream().filter(t -> t.getObClusterId().equals(entity.getObClusterId()) && t.getClusterName().equalsIgnoreCase(entity.getName())).findAny()
-                .ifPresent(clusterSessionStat -> statOutlineBuilder
-                    .optimizedCount(clusterSessionStat.getCount()));
+            outlines.stream().filter(t -> t.getObClusterId().equals(entity.getObClusterId()) && t.getClusterName().equalsIgnoreCase(entity.getName())).findAny()
+                .ifPresent(outline -> statOutlineBuilder
+                    .optimizedCount(outline.getCount()));
             return statOutlineBuilder.build();
         }).collect(Collectors.toList());
     }
