@@ -80,7 +80,7 @@ public class SessionStatServiceImpl implements SessionStatService {
                 // The deadlock entry always exists for each accessible tenant, because
                 // getTenantDeadLocks applies the same filter and adds an entry even on failure.
                 TenantSessionStat stat = map(tenantSessionCountMap.get(t.getObTenantId()),
-                        tenantDeadLockMap.get((t.getObTenantId())));
+                        tenantDeadLockMap.get(t.getObTenantId()));
                 result.add(stat);
             });
             log.info("finish fetching tenant session data of {}", cluster.getName());

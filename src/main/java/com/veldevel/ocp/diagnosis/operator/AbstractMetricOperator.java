@@ -51,7 +51,7 @@ public abstract class AbstractMetricOperator extends AbstractOperator {
             Map<String, Double> finalContent = content;
             metrics.keySet().forEach(key -> {
                 String metricText = metrics.get(key);
-                String metricName = getMetricValue(metricText);
+                String metricName = getMetricName(metricText);
                 Double value = 0.0;
                 if (finalContent.containsKey(key)) {
                     value = finalContent.get(key);
@@ -104,7 +104,7 @@ public abstract class AbstractMetricOperator extends AbstractOperator {
     /**
      * Text before the first comma, so "cpu_usage_avg,%" gives "cpu_usage_avg".
      */
-    private String getMetricValue(String text) {
+    private String getMetricName(String text) {
         return text.split(",")[0];
 
     }

@@ -97,8 +97,8 @@ public class AvgValueOperator extends AbstractMetricOperator {
 
     private void write(SeriesMetricValues metricValues, Map<String, Double> content) {
         // Stores the series average under its metric name.
-        double maxValue = calAvg(metricValues.getData());
-        content.put(metricValues.getMetric().getName(), maxValue);
+        double avgValue = calAvg(metricValues.getData());
+        content.put(metricValues.getMetric().getName(), avgValue);
     }
 
     private double calAvg(List<ValueData> valueDataList) {

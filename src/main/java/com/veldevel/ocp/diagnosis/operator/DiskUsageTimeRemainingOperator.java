@@ -189,8 +189,7 @@ public class DiskUsageTimeRemainingOperator implements Operator {
                 .interval(60L)
                 .maxPoints(60)
                 .build();
-        List<SeriesMetricValues> values = metricService.querySeries(params);
-        return values;
+        return metricService.querySeries(params);
     }
 
     private String getFuncKey(ObClusterOverviewEntity cluster) {
